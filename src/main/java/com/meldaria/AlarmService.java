@@ -150,7 +150,7 @@ public class AlarmService extends Service {
     };
 
     /** Setter for android while animating */
-    private void setVolume(int volume) {
+    public void setVolume(int volume) {
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int currentVolume = am.getStreamVolume(AudioManager.STREAM_ALARM);
         // Skips redundant writes. Flag 0 means no volume UI or sound is shown on each step.
