@@ -116,7 +116,7 @@ public class MainActivityTest extends ScarletTestCase {
     }
 
     @Test
-    public void locationUpdatesRunWhileResumedAndForwardFirstFixesAndMovesOf100m() {
+    public void locationUpdatesRunWhileResumedForwardFirstFixesAndMovesOf100mAndTellTheNetworkState() {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         List<LocationListener> listeners = shadowOf(locations).getLocationUpdateListeners();
@@ -134,14 +134,8 @@ public class MainActivityTest extends ScarletTestCase {
 
         controller.pause();
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
-    }
 
-    @Test
-    public void tellsWhetherTheNetworkProviderIsOff() {
-        launch();
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        assertTrue(MainActivity.getIsNetworkLocationProviderDisabled());
+        assertTrue(MainActivity.getIsNetworkLocationProviderDisabled());   // Robolectric's default
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         assertFalse(MainActivity.getIsNetworkLocationProviderDisabled());
     }
