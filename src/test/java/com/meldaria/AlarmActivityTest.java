@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -23,11 +21,6 @@ public class AlarmActivityTest extends ScarletTestCase {
 
     private ActivityController<AlarmActivity> open(Alarm alarm) {
         return Robolectric.buildActivity(AlarmActivity.class, opening(alarm, "Get up")).setup();
-    }
-
-    private int armed() {
-        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        return shadowOf(alarmManager).getScheduledAlarms().size();
     }
 
     @Test
@@ -56,9 +49,8 @@ public class AlarmActivityTest extends ScarletTestCase {
         activity.snooze();
         assertEquals(AlarmService.class.getName(),
             shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        assertEquals(1, armed());
-        assertEquals(now + 9 * 60000, shadowOf(alarmManager).peekNextScheduledAlarm().triggerAtTime, 5000);
+        assertEquals(1, armed().size());
+        assertEquals(now + 9 * 60000, armed().get(0).triggerAtTime, 5000);
     }
 
     @Test
@@ -67,7 +59,7 @@ public class AlarmActivityTest extends ScarletTestCase {
 
         activity.startScarlet();
 
-        assertEquals(2, armed());
+        assertEquals(2, armed().size());
         Intent sound = shadowOf(app).getNextStartedService();
         assertEquals(0, Alarm.fromBytes(sound.getByteArrayExtra("com.meldaria.alarm")).soundIndex);
         Intent session = shadowOf(app).getNextStartedActivity();
@@ -83,7 +75,7 @@ public class AlarmActivityTest extends ScarletTestCase {
         Alarm alarm = alarm(9, 7, 0, 0, 0);
         AlarmReceiver.setAlarm(app, alarm, false, false);
         open(alarm).get().startScarlet();
-        assertEquals(0, armed());
+        assertTrue(armed().isEmpty());
     }
 
     @Test

@@ -23,7 +23,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 public class AlarmReceiverTest extends ScarletTestCase {
@@ -35,10 +34,6 @@ public class AlarmReceiverTest extends ScarletTestCase {
     public void services() {
         alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    private List<ScheduledAlarm> armed() {
-        return shadowOf(alarmManager).getScheduledAlarms();
     }
 
     private static Calendar at(long time) {

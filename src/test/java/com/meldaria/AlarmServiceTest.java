@@ -30,13 +30,12 @@ public class AlarmServiceTest extends ScarletTestCase {
         return Robolectric.buildService(AlarmService.class, intent).create().startCommand(0, 1).get();
     }
 
-    private void assertLoops(AlarmService service, int soundIndex) throws Exception {
+    private void assertLoops(AlarmService service, int sound) throws Exception {
         Field field = AlarmService.class.getDeclaredField("m_mediaPlayer");
         field.setAccessible(true);
         MediaPlayer playing = (MediaPlayer) field.get(service);
         ShadowMediaPlayer player = shadowOf(playing);
-        long offset = app.getResources().openRawResourceFd(app.getResources()
-            .getIdentifier("audio_" + soundIndex, "raw", app.getPackageName())).getStartOffset();
+        long offset = app.getResources().openRawResourceFd(sound).getStartOffset();
         assertEquals(DataSource.toDataSource("offset " + offset), player.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         assertTrue(playing.isLooping());
@@ -61,7 +60,7 @@ public class AlarmServiceTest extends ScarletTestCase {
         assertEquals(AlarmService.class.getName(), started.getComponent().getClassName());
 
         AlarmService service = run(started);
-        assertLoops(service, 1);
+        assertLoops(service, R.raw.audio_1);
         assertEquals(AudioManager.STREAM_ALARM, shadowOf(audio).getLastAudioFocusRequest().streamType);
         Intent screen = shadowOf(app).getNextStartedActivity();
         assertEquals(AlarmActivity.class.getName(), screen.getComponent().getClassName());
@@ -82,7 +81,7 @@ public class AlarmServiceTest extends ScarletTestCase {
         assertEquals(0, Alarm.fromBytes(started.getByteArrayExtra("com.meldaria.alarm")).id);
 
         AlarmService service = run(started);
-        assertLoops(service, 1);
+        assertLoops(service, R.raw.audio_1);
         assertNull(shadowOf(app).getNextStartedActivity());
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertNull(shadowOf(audio).getLastAudioFocusRequest());
