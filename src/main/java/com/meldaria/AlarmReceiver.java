@@ -140,9 +140,21 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 int count = data.getInt();
                 Log.d("Scarlet.tts", "Scheduling alarms: " + count);
+                // Only the alarm that fires next posts the status bar notification
+                Alarm next = null;
                 while(data.hasRemaining()) {
                     Alarm a = new Alarm(data);
-                    setAlarm(context, a, false, true);
+                    setAlarm(context, a, false, false);
+                    if (a.enabled && a.isAlarm && (next == null || nextTrigger(a) < nextTrigger(next))) {
+                        next = a;
+                    }
+                }
+                if (next != null) {
+                    setAlarm(context, next, false, true);
+                }
+                else {
+                    // cancel the status bar notification as there are no alarms
+                    ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(0);
                 }
             }
         }
@@ -151,6 +163,23 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
     }
     
+    // The time setAlarm arms an enabled alarm for: its time of day, rolled over to tomorrow if it
+    // has already passed, then on to the first selected day of a recurring alarm
+    private static long nextTrigger(Alarm alarm) {
+        Calendar calendar = new GregorianCalendar();
+        calendar.set(Calendar.HOUR_OF_DAY, alarm.hours);
+        calendar.set(Calendar.MINUTE, alarm.minutes);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        if (calendar.before(new GregorianCalendar())) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        while (alarm.days > 0 && (alarm.days & 1 << (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7) == 0) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        return calendar.getTimeInMillis();
+    }
+
     public static void setAlarm(Context context, Alarm alarm, boolean snooze, boolean notify) {
 
         long triggerAt = 0;
@@ -205,7 +234,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                 " with volume " + alarm.volume +
                 " and soundIndex " + alarm.soundIndex);
 
-            // Calendar at the trigger time, used to find its day of the week
+            // Calendar at the trigger time, used to find its day of the week and each day's
+            // trigger time (whole calendar days keep the time of day across daylight saving changes)
             Calendar lookahead = new GregorianCalendar();      // right now
             lookahead.setTime(new Date(triggerAt));
             lookahead.setLenient(true);
@@ -214,7 +244,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             int dayOfWeek = (lookahead.get(Calendar.DAY_OF_WEEK) + 5) % 7;
             // Ends up as the earliest scheduled trigger time
             long dayAdjustedTrigger = triggerAt;
-            // Loop for a week ahead
+            // Loop for a week ahead, from the last day back to the trigger day
+            lookahead.add(Calendar.DAY_OF_MONTH, 6);
             for(int bitShift=dayOfWeek+6; bitShift>=dayOfWeek; --bitShift) {
                 int mask = 1 << (bitShift % 7);
                 PendingIntent sender = PendingIntent.getBroadcast(
@@ -231,8 +262,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // snoozes fire only on the trigger day
                     int shiftLimit = (alarm.days > 0 && !snooze) ? alarm.days : (1 << dayOfWeek);
                     if ((shiftLimit & mask) == mask) {
-                        long deltaFromToday = bitShift - dayOfWeek;
-                        dayAdjustedTrigger = triggerAt + (deltaFromToday * 24 * 60 * 60 * 1000);
+                        dayAdjustedTrigger = lookahead.getTimeInMillis();
                         Log.i("com.meldaria.alarm", "Setting an alarm for " + new Date(dayAdjustedTrigger));
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && alarm.isAlarm) {
                             AlarmManager.AlarmClockInfo clockInfo = new AlarmManager.AlarmClockInfo(dayAdjustedTrigger, sender);
@@ -246,7 +276,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                         }
                     }
 
-                    lookahead.add(Calendar.DAY_OF_MONTH, 1);
+                    lookahead.add(Calendar.DAY_OF_MONTH, -1);
                 }
             }
 
@@ -259,16 +289,15 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
             }
 
-            if (notify) {
-                // If the next alarm or reminder to be scheduled is an alarm, set a status bar
-                // notification
+            // Only alarms set or cancel the status bar notification; reminders leave it as it is
+            if (notify && alarm.isAlarm) {
                 NotificationManager nm =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (dayAdjustedTrigger <= 0) {
                     nm.cancel(0);   // cancel the status bar notification as there are no alarms
 
                 }
-                else if (alarm.isAlarm) {
+                else {
                     Date display = new Date(dayAdjustedTrigger);
                     DateFormat dayFormat = new SimpleDateFormat("EEEE 'at' h:mma");
                     DateFormat timeFormat = new SimpleDateFormat("h:mma");

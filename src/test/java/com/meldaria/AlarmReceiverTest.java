@@ -24,6 +24,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 public class AlarmReceiverTest extends ScarletTestCase {
 
@@ -85,6 +87,27 @@ public class AlarmReceiverTest extends ScarletTestCase {
     }
 
     @Test
+    public void eachDayKeepsTheTimeOfDayAcrossADaylightSavingChange() {
+        TimeZone zone = TimeZone.getDefault();
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, 3);
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.MONTH, 3);
+        try {
+            TimeZone.setDefault(new SimpleTimeZone(0, "Shifting", start.get(Calendar.MONTH),
+                start.get(Calendar.DAY_OF_MONTH), 0, 0, end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH), 0, 0));
+            AlarmReceiver.setAlarm(app, alarm(7, 12, 0, 0x7F, 0), false, false);
+
+            assertEquals(7, armed().size());
+            for (ScheduledAlarm scheduled : armed()) {
+                assertEquals(12, at(scheduled.triggerAtTime).get(Calendar.HOUR_OF_DAY));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void aSnoozeFiresOnceSnoozeMinutesAhead() {
         long now = System.currentTimeMillis();
         AlarmReceiver.setAlarm(app, alarm(5, 6, 0, 0x7F, 9), true, true);
@@ -141,10 +164,15 @@ public class AlarmReceiverTest extends ScarletTestCase {
     }
 
     @Test
-    public void rebootAndTimeZoneChangeRearmEveryStoredAlarm() {
-        Alarm disabled = alarm(3, 9, 0, 0x7F, 0);
+    public void rebootAndTimeZoneChangeRearmEveryStoredAlarmAndNotifyTheNextOne() {
+        Calendar soon = Calendar.getInstance();
+        soon.add(Calendar.HOUR_OF_DAY, 1);
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.HOUR_OF_DAY, 2);
+        Alarm disabled = alarm(4, 9, 0, 0x7F, 0);
         disabled.enabled = false;
-        store(3, alarm(1, 7, 0, 1 | 2, 0), alarm(2, 8, 0, 0, 0), disabled);
+        store(4, alarm(1, 7, 0, 1 | 2, 0), alarm(2, soon.get(Calendar.HOUR_OF_DAY), soon.get(Calendar.MINUTE), 0, 0),
+            alarm(3, later.get(Calendar.HOUR_OF_DAY), later.get(Calendar.MINUTE), 0, 0), disabled);
 
         for (String action : new String[] {Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_TIMEZONE_CHANGED}) {
             for (ScheduledAlarm scheduled : armed()) {
@@ -152,7 +180,12 @@ public class AlarmReceiverTest extends ScarletTestCase {
             }
             app.sendBroadcast(new Intent(action));
             ShadowLooper.idleMainLooper();
-            assertEquals(action, 3, armed().size());
+            assertEquals(action, 4, armed().size());
+            long next = Long.MAX_VALUE;
+            for (ScheduledAlarm scheduled : armed()) {
+                next = Math.min(next, scheduled.triggerAtTime);
+            }
+            assertEquals(action, next, shadowOf(notifications).getNotification(0).when);
         }
     }
 
@@ -165,7 +198,7 @@ public class AlarmReceiverTest extends ScarletTestCase {
     }
 
     @Test
-    public void aFiredReminderIsUnsetReachesQtSetsTheVolumeAndNotifies() {
+    public void aFiredReminderIsUnsetReachesQtSetsTheVolumeAndNotifiesLeavingTheAlarmNotification() {
         Robolectric.buildActivity(MainActivity.class).setup();
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audio).setStreamMaxVolume(7);
@@ -174,11 +207,15 @@ public class AlarmReceiverTest extends ScarletTestCase {
         store(1, reminder);
         name(4, "$Take the pills");
         AlarmReceiver.setAlarm(app, reminder, false, false);
+        ScheduledAlarm fires = armed().get(0);
+        AlarmReceiver.setAlarm(app, alarm(8, 6, 0, 0x7F, 0), false, true);
 
-        shadowOf(alarmManager).fireAlarm(armed().get(0));
+        shadowOf(alarmManager).fireAlarm(fires);
         ShadowLooper.idleMainLooper();
 
         assertFalse(stored().get(0).enabled);
+        assertEquals(8, shadowOf(shadowOf(notifications).getNotification(0).contentIntent)
+            .getSavedIntent().getIntExtra("com.meldaria.alarm", -1));
         assertTrue(qt().contains("reminderLaunched(4)"));
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_ALARM));
         Notification shown = shadowOf(notifications).getNotification(4);
