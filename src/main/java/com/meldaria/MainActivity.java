@@ -161,12 +161,10 @@ public class MainActivity extends QtActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Only an int extra counts. The extra is removed so a later onCreate with the same intent
-        // shows the splash theme again.
+        // Only an int extra counts. onResume removes the extra once it has read it, so a later
+        // onCreate with the same intent shows the splash theme again.
         boolean startedViaAlarm = getIntent().getIntExtra("com.meldaria.alarm", -1) != -1;
-        if (startedViaAlarm) {
-            getIntent().removeExtra("com.meldaria.alarm");
-        } else {
+        if (!startedViaAlarm) {
             // The theme must be set before super.onCreate to apply to the first frame.
             setTheme(R.style.splash_theme);
             this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -307,6 +305,7 @@ public class MainActivity extends QtActivity
                     // a session just ended
                     intent.setAction(null);
                     int sessionId = intent.getIntExtra("com.meldaria.alarm", -1);
+                    intent.removeExtra("com.meldaria.alarm");
                     alarmEnded(sessionId);
                 } else if ( action.equals(PushListenerService.ACTION_SNS_NOTIFICATION_FOREGROUND) ) {
                     Log.d( "PushNotifications", "Received notification while in foreground. " +
@@ -321,8 +320,7 @@ public class MainActivity extends QtActivity
                     sendAnalyticsEvent("Accepted Push Notification", PushListenerService.NOTIFICATION_MESSAGE_KEY, message);
                 } else if (action.equals("com.meldaria.schedule")) {
                     int sessionId = intent.getIntExtra("com.meldaria.alarm", -1);
-                    // The extra is read before the action is cleared. Clearing the action does not
-                    // touch extras.
+                    intent.removeExtra("com.meldaria.alarm");
                     intent.setAction(null);
                     Log.i("Scarlet.tts", "Opening alarm: " + sessionId);
                     alarmSelected(sessionId);
@@ -356,6 +354,8 @@ public class MainActivity extends QtActivity
         super.onDestroy();
         AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
         am.abandonAudioFocus(m_audioFocusListener);
+        LocalBroadcastManager.getInstance(getApplicationContext())
+                .unregisterReceiver(analyticsBroadcastReceiver);
     }
 
     @Override

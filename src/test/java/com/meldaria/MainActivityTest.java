@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -74,12 +75,16 @@ public class MainActivityTest extends ScarletTestCase {
     }
 
     @Test
-    public void aLaunchByAnAlarmSkipsTheSplashAndDropsTheExtra() {
-        Intent intent = new Intent(app, MainActivity.class).putExtra("com.meldaria.alarm", 3);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    public void aLaunchByAnAlarmSkipsTheSplashHandsItsIdToQtAndDropsTheExtra() {
+        for (String action : new String[] {"com.meldaria.session", "com.meldaria.schedule"}) {
+            Intent intent = new Intent(action).setClass(app, MainActivity.class).putExtra("com.meldaria.alarm", 3);
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
-        assertNotEquals(R.style.splash_theme, activity.getThemeResId());
-        assertFalse(activity.getIntent().hasExtra("com.meldaria.alarm"));
+            assertNotEquals(R.style.splash_theme, activity.getThemeResId());
+            assertFalse(activity.getIntent().hasExtra("com.meldaria.alarm"));
+        }
+        assertTrue(qt().contains("alarmEnded(3)"));
+        assertTrue(qt().contains("alarmSelected(3)"));
     }
 
     @Test
@@ -184,13 +189,13 @@ public class MainActivityTest extends ScarletTestCase {
     }
 
     @Test
-    public void analyticsBroadcastsReachQt() {
-        launch();
+    public void analyticsBroadcastsReachQtOnceAfterTheScreenIsRecreated() {
+        Robolectric.buildActivity(MainActivity.class).setup().recreate();
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("analytics")
             .putExtra(PushListenerService.INTENT_ANALYTICS_EVENT_TYPE, "type")
             .putExtra(PushListenerService.INTENT_ANALYTICS_EVENT_KEY, "key")
             .putExtra(PushListenerService.INTENT_ANALYTICS_EVENT_VALUE, "value"));
         ShadowLooper.idleMainLooper();
-        assertTrue(qt().contains("queueJavaEvent(type, key, value)"));
+        assertEquals(1, Collections.frequency(qt(), "queueJavaEvent(type, key, value)"));
     }
 }
