@@ -95,7 +95,8 @@ public class PushListenerService extends GcmListenerService {
     }
 
     /**
-     * The application context of the first created service, kept for the static analytics helper.
+     * The application context, kept for the static analytics helper. The first created service or
+     * dismissal receiver sets it.
      */
     private static Context mContext = null;
 
@@ -183,6 +184,10 @@ public class PushListenerService extends GcmListenerService {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(LOG_TAG, "Received Broadcast of Dismissed Notification");
+            // The service may not have run in this process yet
+            if ( mContext == null ) {
+                mContext = context.getApplicationContext();
+            }
             String message = intent.getStringExtra(NOTIFICATION_MESSAGE_EXTRA);
             // A dismissal is reported as an analytics event carrying the original message text.
             sendAnalyticsEvent("Push Notification Dismissed", NOTIFICATION_MESSAGE_KEY, message);

@@ -65,6 +65,13 @@ public class PushListenerServiceTest extends ScarletTestCase {
     }
 
     @Test
+    public void aDismissalInAFreshProcessIsBroadcastWithoutAFailure() {
+        app.sendBroadcast(new Intent(app, PushListenerService.NotificationDismissedReceiver.class)
+            .putExtra(PushListenerService.NOTIFICATION_MESSAGE_EXTRA, "Hi"));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
     public void theMessageComesFromDefaultThenMessageElseIsEmpty() {
         Bundle data = new Bundle();
         assertEquals("", PushListenerService.getMessage(data));
