@@ -72,6 +72,9 @@ public class AlarmActivity extends QtActivity {
         // it finishes in order to free up the memory from the
         // separate (slave) Qt application.
         QtApplication.m_delegateObject = null;
+        if (self == this) {
+            self = null;
+        }
     }
 
     // Stops the audible alarm/reminder from playing

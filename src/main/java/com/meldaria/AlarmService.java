@@ -71,6 +71,8 @@ public class AlarmService extends Service {
             AssetFileDescriptor soundData = res.openRawResourceFd(
                     res.getIdentifier("audio_" + alarm.soundIndex, "raw", getPackageName()));
             m_mediaPlayer.setDataSource(soundData.getFileDescriptor(), soundData.getStartOffset(), soundData.getLength());
+            // The player keeps its own copy of the descriptor
+            soundData.close();
             m_mediaPlayer.prepare();
         } catch (IOException e) {
             Log.e("Scarlet.tts", "MediaPlayer exception", e);
@@ -136,6 +138,7 @@ public class AlarmService extends Service {
 
         m_mediaPlayer.stop();
         m_mediaPlayer.reset();
+        m_mediaPlayer.release();
 
         super.onDestroy();
     }
