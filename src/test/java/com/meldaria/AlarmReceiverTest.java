@@ -181,11 +181,8 @@ public class AlarmReceiverTest extends ScarletTestCase {
             app.sendBroadcast(new Intent(action));
             ShadowLooper.idleMainLooper();
             assertEquals(action, 4, armed().size());
-            long next = Long.MAX_VALUE;
-            for (ScheduledAlarm scheduled : armed()) {
-                next = Math.min(next, scheduled.triggerAtTime);
-            }
-            assertEquals(action, next, shadowOf(notifications).getNotification(0).when);
+            assertEquals(action, shadowOf(alarmManager).peekNextScheduledAlarm().triggerAtTime,
+                shadowOf(notifications).getNotification(0).when);
         }
     }
 
