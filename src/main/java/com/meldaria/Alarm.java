@@ -127,15 +127,14 @@ public class Alarm {
     // Convert the Alarm into a 8 byte array for storage in the alarms vector
     public byte[] toBytes()
     {
-        ByteBuffer field1 = ByteBuffer.allocate(8);
-        field1.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer buffer = ByteBuffer.allocate(8);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
 
         // Field 1
-        long dword1 = id | volume << 28;
-        field1.putInt((int)dword1);
+        buffer.putInt(id | volume << 28);
 
         // Field 2
-        long dword2 =
+        buffer.putInt(
             (snooze << 8 | days) |
             (snoozeEnabled ? 0x80 : 0) |
             soundIndex << 13 |
@@ -143,10 +142,9 @@ public class Alarm {
             hours << 19 |
             minutes << 24 |
             (enabled ? 0x40000000 : 0) |
-            (isAlarm ? Integer.MIN_VALUE : 0);
-        field1.putInt((int)dword2);
+            (isAlarm ? Integer.MIN_VALUE : 0));
 
-        return field1.array();
+        return buffer.array();
     }
 
     @Override
