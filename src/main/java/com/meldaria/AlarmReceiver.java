@@ -99,7 +99,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setSmallIcon(R.drawable.reminder)
                 .setSound(Uri.parse("android.resource://" + context.getPackageName() +
                     "/raw/" + context.getResources().getIdentifier(
-                        "audio_" + (alarm.soundEnabled ? (int)alarm.soundIndex : -1),
+                        "audio_" + (alarm.soundEnabled ? alarm.soundIndex : -1),
                         "raw",
                         context.getPackageName()
                     )),
@@ -260,8 +260,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                 if (triggerAt > 0) {
                     // Recurring alarms use their own days; one-shot alarms and
                     // snoozes fire only on the trigger day
-                    int shiftLimit = (alarm.days > 0 && !snooze) ? alarm.days : (1 << dayOfWeek);
-                    if ((shiftLimit & mask) == mask) {
+                    int activeDays = (alarm.days > 0 && !snooze) ? alarm.days : (1 << dayOfWeek);
+                    if ((activeDays & mask) == mask) {
                         dayAdjustedTrigger = lookahead.getTimeInMillis();
                         Log.i("com.meldaria.alarm", "Setting an alarm for " + new Date(dayAdjustedTrigger));
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && alarm.isAlarm) {
