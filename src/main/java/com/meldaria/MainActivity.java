@@ -271,7 +271,7 @@ public class MainActivity extends QtActivity
 
         // Only a QtLayout found as the first child of the content view is hidden. Otherwise
         // m_layout stays null.
-        ViewGroup l = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+        View l = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
         if (l instanceof QtLayout) {
             m_layout = (QtLayout) l;
 
