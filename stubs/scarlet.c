@@ -73,9 +73,9 @@ JNIEXPORT void JNICALL Java_com_meldaria_MainActivity_volumeChanged(JNIEnv *env,
 }
 
 JNIEXPORT void JNICALL Java_com_meldaria_MainActivity_audioFocusChanged(
-    JNIEnv *env, jclass cls, jint pattern)
+    JNIEnv *env, jclass cls, jint focusState)
 {
-    logInt(env, "audioFocusChanged", pattern);
+    logInt(env, "audioFocusChanged", focusState);
 }
 
 JNIEXPORT void JNICALL Java_com_meldaria_MainActivity_reminderLaunched(JNIEnv *env, jclass cls, jint id)

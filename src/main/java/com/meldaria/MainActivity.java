@@ -507,7 +507,7 @@ public class MainActivity extends QtActivity
     public static native void alarmSelected(int alarmId);
     public static native void locationChanged(double longitude, double latitude);
     public static native void volumeChanged();
-    public static native void audioFocusChanged(int pattern);
+    public static native void audioFocusChanged(int focusState);
     public static native void reminderLaunched(int id);
     public static native void queueJavaEvent(String eventType, String eventKey, String eventValue);
     public static native void quit();

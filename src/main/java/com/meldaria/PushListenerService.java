@@ -48,11 +48,11 @@ public class PushListenerService extends GcmListenerService {
 
     private static boolean isForeground(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> tasks = am.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> appProcesses = am.getRunningAppProcesses();
         String packageName = context.getPackageName();
         // A process counts when its name contains the package name, so secondary processes such as
         // "com.meldaria:x" also count.
-        for (ActivityManager.RunningAppProcessInfo appProcess : tasks) {
+        for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
             if (ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND == appProcess.importance &&
                     appProcess.processName.contains(packageName)) {
                 return true;
