@@ -163,21 +163,27 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
     }
     
-    // The time setAlarm arms an enabled alarm for: its time of day, rolled over to tomorrow if it
-    // has already passed, then on to the first selected day of a recurring alarm
+    // The time setAlarm arms an enabled alarm for: its time of day, then on to the first selected
+    // day of a recurring alarm
     private static long nextTrigger(Alarm alarm) {
         Calendar calendar = new GregorianCalendar();
-        calendar.set(Calendar.HOUR_OF_DAY, alarm.hours);
-        calendar.set(Calendar.MINUTE, alarm.minutes);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        if (calendar.before(new GregorianCalendar())) {
-            calendar.add(Calendar.DAY_OF_MONTH, 1);
-        }
+        setTimeOfDay(calendar, alarm);
         while (alarm.days > 0 && (alarm.days & 1 << (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7) == 0) {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
         return calendar.getTimeInMillis();
+    }
+
+    // Set the time of day; roll over to tomorrow if it has already passed
+    private static void setTimeOfDay(Calendar calendar, Alarm alarm) {
+        Calendar now = new GregorianCalendar();
+        calendar.set(Calendar.HOUR_OF_DAY, alarm.hours);
+        calendar.set(Calendar.MINUTE, alarm.minutes);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        if (calendar.before(now)) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
     }
 
     public static void setAlarm(Context context, Alarm alarm, boolean snooze, boolean notify) {
@@ -192,15 +198,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 calendar.add(Calendar.MINUTE, alarm.snooze);
             }
             else {
-                Calendar now = new GregorianCalendar();
-                // Set the time of day; roll over to tomorrow if it has already passed
-                calendar.set(Calendar.HOUR_OF_DAY, alarm.hours);
-                calendar.set(Calendar.MINUTE, alarm.minutes);
-                calendar.set(Calendar.SECOND, 0);
-                calendar.set(Calendar.MILLISECOND, 0);
-                if (calendar.before(now)) {
-                    calendar.add(Calendar.DAY_OF_MONTH, 1);
-                }
+                setTimeOfDay(calendar, alarm);
             }
 
             triggerAt = calendar.getTimeInMillis();
